@@ -1,0 +1,8 @@
+// Stand-in for the Unity player's proxy activity, which runs the game; the Unity engine is not rebuilt here.
+package com.flk.unityLauncher;
+
+import android.app.Activity;
+
+public class CustomUnityPlayerProxyActivity extends Activity
+{
+}
