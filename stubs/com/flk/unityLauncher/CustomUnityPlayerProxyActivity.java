@@ -1,4 +1,4 @@
-// Stand-in for the Unity player's proxy activity, which runs the game; the Unity engine is not rebuilt here.
+// Stand-in for the Unity player's proxy activity; the Unity engine is not rebuilt here.
 package com.flk.unityLauncher;
 
 import android.app.Activity;

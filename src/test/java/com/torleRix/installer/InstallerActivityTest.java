@@ -126,6 +126,7 @@ public class InstallerActivityTest
 
 	@Test
 	public void launcherOpensInstallerInLandscapeInStartState() {
+		// 0 is SCREEN_ORIENTATION_LANDSCAPE.
 		assertEquals(0, activity.getRequestedOrientation());
 		assertStartState();
 	}
