@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.*;
 import android.view.View;
 import android.widget.*;
@@ -126,8 +127,7 @@ public class InstallerActivityTest
 
 	@Test
 	public void launcherOpensInstallerInLandscapeInStartState() {
-		// 0 is SCREEN_ORIENTATION_LANDSCAPE.
-		assertEquals(0, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		assertStartState();
 	}
 
